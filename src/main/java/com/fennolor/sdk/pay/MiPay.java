@@ -304,6 +304,7 @@ public class MiPay implements IZLPay {
             @Override
             public void onResult(String webHookUrl) {
                 // 设置小米webhookurl
+                mWebHookUrl = webHookUrl;
                 MiPayManager.getInstance().setWebHookUrl(webHookUrl);
 
                 final Hashtable paramTable = StringUtil.ofTable(

@@ -281,6 +281,7 @@ public class SDKAlertDialog extends Dialog {
 	    	dialog.setCanceledOnTouchOutside(false);
 	    	dialog.setNegativeButton(mNegativeText,mNegativeListener);
 	    	dialog.setPositiveButton(mPositiveText,mPositiveListener);
+	    	dialog.setCustomContentView(mCustomContentView);
 	    	dialog.initView(mResStyleId);
 	    	return dialog;
 	    }
