@@ -33,7 +33,7 @@ public class GetGooglePayBindInfoResponse extends HttpResponseListener {
 			onBillId(StringUtil.formatString(res.get("billid")));
 		} else {
 			ZLLog.getInstance().i("90000002", "{url="+this.url+",requestParam="+this.requestParam+",responseParam="+resStr+"}");
-			payFail(StringUtil.formatString(code));
+			payFail(mPayInfo.getOrderId(), StringUtil.formatString(code));
 		}
 	}
 
@@ -44,13 +44,14 @@ public class GetGooglePayBindInfoResponse extends HttpResponseListener {
 
 	@Override
 	public void onError(String error) {
-		payFail(error);
+		payFail(mPayInfo.getOrderId(), error);
 	}
 
-	private void payFail(String errorCode) {
+	/** 下单在商店支付之前失败：PAY_FAIL，errorCode 为服务器的 rescode 或请求失败的字符串名 */
+	static void payFail(String orderId, String errorCode) {
 		if (FennoLorSDK.mPayListener != null) {
 			HashMap<String, String> info = new HashMap<>();
-			info.put("orderId", StringUtil.formatString(mPayInfo.getOrderId()));
+			info.put("orderId", StringUtil.formatString(orderId));
 			info.put("billId", "");
 			info.put("payType", ZLPayCallbackListener.PayTypeEnum.ANDROID.getValue());
 			info.put("errorCode", errorCode);

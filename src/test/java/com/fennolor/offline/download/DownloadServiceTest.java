@@ -104,6 +104,14 @@ public class DownloadServiceTest {
         waitFor(() -> calls.stream().anyMatch(c -> c.startsWith("progress")));
     }
 
+    private void startThenPause() throws InterruptedException {
+        slow();
+        add("a.pak");
+        waitForProgress();
+        binder.pauseDownload();
+        waitForCall(result("a.pak", -2));
+    }
+
     /** The results the game received, progress left out. */
     private List<String> results() {
         List<String> results = new ArrayList<>();
@@ -145,11 +153,7 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseResumeAndCancel() throws Exception {
-        slow();
-        add("a.pak");
-        waitForProgress();
-        binder.pauseDownload();
-        waitForCall(result("a.pak", -2));
+        startThenPause();
         assertTrue(new File(path("a.pak")).length() < SIZE);
         binder.resumeDownload();
         waitForCall(result("a.pak", 0));
@@ -171,11 +175,7 @@ public class DownloadServiceTest {
 
     @Test
     public void cancellingAPausedTaskKeepsItsFileWhenAsked() throws Exception {
-        slow();
-        add("a.pak");
-        waitForProgress();
-        binder.pauseDownload();
-        waitForCall(result("a.pak", -2));
+        startThenPause();
         binder.cancelDownload(true);
         waitForCall("all -1");
         assertTrue(new File(path("a.pak")).length() > 0);
