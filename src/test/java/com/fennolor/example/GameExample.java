@@ -52,7 +52,7 @@ public class GameExample {
         DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder)
                 Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
         for (String name : new String[] {"level1.pak", "level2.pak"}) {
-            binder.AddDownloadTask(game.server.url() + "/files/" + name, tmp.getRoot() + "/game/" + name, 300_000);
+            binder.AddDownloadTask(game.server.url() + "/files/" + name, tmp.getRoot() + "/game/" + name, new File(files, name).length());
         }
         Game.waitFor(() -> ShadowDownloadService.CALLS.contains("all 0"));
         String progress = "";
