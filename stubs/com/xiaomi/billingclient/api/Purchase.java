@@ -12,6 +12,11 @@ import java.util.List;
  * store's JSON receipt and its signature.
  */
 public class Purchase {
+    public interface PurchaseState {
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
     private final JSONObject json;
     private final String signature;
 
@@ -26,6 +31,10 @@ public class Purchase {
 
     public String getObfuscatedProfileId() {
         return json.optString("obfuscatedProfileId");
+    }
+
+    public int getPurchaseState() {
+        return json.optInt("purchaseState");
     }
 
     public int getQuantity() {

@@ -70,7 +70,7 @@ public class MiPayManager implements BillingClient.PurchasesUpdatedListener {
         boolean hasPurchase = purchases != null && !purchases.isEmpty();
         if (code == BillingClient.BillingResponseCode.OK && hasPurchase) {
             for (Purchase purchase : purchases) {
-                mCallBack.onPay(0, purchase, payInfo);
+                mCallBack.onPay(purchase.getPurchaseState() == Purchase.PurchaseState.PENDING ? 1 : 0, purchase, payInfo);
             }
         } else if (code == BillingClient.BillingResponseCode.OK) {
             mCallBack.onPay(0, null, payInfo);
@@ -78,8 +78,6 @@ public class MiPayManager implements BillingClient.PurchasesUpdatedListener {
             mCallBack.onPay(-2, null, payInfo);
         } else if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             mCallBack.onPay(-3, hasPurchase ? purchases.get(0) : null, payInfo);
-        } else if (code == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
-            mCallBack.onPay(-4, null, payInfo);
         } else {
             mCallBack.onPay(-1, null, payInfo);
         }

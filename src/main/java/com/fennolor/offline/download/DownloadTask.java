@@ -74,6 +74,9 @@ public class DownloadTask extends AsyncTask<String, Long, Integer> {
                 out.seek(downloaded);
                 byte[] buffer = new byte[8192];
                 int len;
+                // 本次已读字节数与已等待的毫秒数
+                long read = 0;
+                long slept = 0;
                 while ((len = in.read(buffer)) != -1) {
                     if (isCanceled) {
                         return TYPE_CANCELED;
@@ -85,9 +88,14 @@ public class DownloadTask extends AsyncTask<String, Long, Integer> {
                     downloaded += len;
                     binder.downloadedTotalLength += len;
                     publishProgress(downloaded, (long) len);
+                    read += len;
                     if (limitSpeed > 0) {
-                        // 每块数据后等待它按限速应花的时间
-                        Thread.sleep(len * 1000L / limitSpeed);
+                        // 按开始以来读到的字节数限速：累计等待补足这些字节按限速应花的时间
+                        long due = read * 1000L / limitSpeed;
+                        if (due > slept) {
+                            Thread.sleep(due - slept);
+                            slept = due;
+                        }
                     }
                 }
             }
@@ -108,7 +116,7 @@ public class DownloadTask extends AsyncTask<String, Long, Integer> {
             listener.onResume();
         } else {
             long total = downloadTotalLength;
-            listener.onProgress(total > 0 ? values[0] * 100f / total : 0, values[1]);
+            listener.onProgress(total > 0 ? (float) (values[0] * 100.0 / total) : 0, values[1]);
         }
     }
 

@@ -27,7 +27,7 @@ public class HttpUtil {
 		listener.requestParam = params;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		if (FennoLorSDK.mContext != null && !DeviceUtil.isNetworkAvailable(FennoLorSDK.mContext)) {
-			mainHandler.post(() -> listener.onError("info_msg_has_no_network"));
+			mainHandler.post(() -> onError(listener, "info_msg_has_no_network"));
 			return;
 		}
 		new Thread(() -> {
@@ -42,10 +42,16 @@ public class HttpUtil {
 				if (result != null) {
 					listener.onResponse(result);
 				} else {
-					listener.onError("info_msg_request_failed");
+					onError(listener, "info_msg_request_failed");
 				}
 			});
 		}).start();
+	}
+
+	/** 请求失败：先关闭加载对话框，再交给 listener.onError */
+	private static void onError(HttpResponseListener listener, String resourceName) {
+		FennoLorSDK.closeDailog();
+		listener.onError(resourceName);
 	}
 
 	/** 返回 HTTP 200 的正文，其他状态返回 null */

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -245,5 +247,22 @@ public class DownloadServiceTest {
         assertEquals(Arrays.asList(result("a.pak", -3), result("a.pak", 0), "all 0"), results());
         assertSameFile("a.pak");
         assertTrue(Float.parseFloat(calls.get(1).split(" ")[3]) > 33);
+    }
+
+    @Test
+    public void speedLimitIsHeldOverTheWholeFileAndItEndsAt100() throws Exception {
+        int size = 900_001; // its percent in float arithmetic stops at 99.99999
+        Files.write(new File(served, "c.pak").toPath(), new byte[size]);
+        long limit = 9_000_000; // above 8,192,000 bytes a second an 8 KB read alone is owed no whole millisecond
+        binder.SetDownloadTotalLengthAndLimitSpeed(0, limit);
+        // java.time reads the real clock (System's follows the looper in this package); the task runs
+        // on its own thread while the main looper stands still, so the game's side adds no time
+        Instant start = Instant.now(), deadline = start.plusSeconds(10);
+        assertTrue(binder.AddDownloadTask(url("c.pak"), path("c.pak"), size));
+        while (new File(path("c.pak")).length() < size && Instant.now().isBefore(deadline)) Thread.sleep(1);
+        double ratio = Duration.between(start, Instant.now()).toNanos() / 1e6 / (size * 1000.0 / limit);
+        assertTrue("took " + ratio + " of the time the limit allows", ratio >= 0.95);
+        waitForCall(result("c.pak", 0));
+        assertTrue(calls.contains("progress " + url("c.pak") + " 100.0 100.0"));
     }
 }

@@ -33,7 +33,11 @@ public class MiPayTest {
     }
 
     private static Purchase purchase(String billId, String orderId) throws Exception {
-        return new Purchase("{\"orderId\":\"MI." + orderId + "\",\"purchaseToken\":\"token-" + orderId + "\",\"skus\":[\"fennolor.gems.60\"],"
+        return purchase(billId, orderId, "");
+    }
+
+    private static Purchase purchase(String billId, String orderId, String state) throws Exception {
+        return new Purchase("{" + state + "\"orderId\":\"MI." + orderId + "\",\"purchaseToken\":\"token-" + orderId + "\",\"skus\":[\"fennolor.gems.60\"],"
                 + "\"obfuscatedAccountId\":\"" + billId + "\",\"obfuscatedProfileId\":\"" + orderId + "\"}", "mi-sig");
     }
 
@@ -82,5 +86,19 @@ public class MiPayTest {
         FennoLorSDK.getPay().consumePurchaseStandAlone(game.activity, "MI.o7");
         assertEquals("[PAY_SUCCESS {signature=mi-sig}, PAY_OWN_PURCHASE {signature=mi-sig}, PAY_CONSUME_FAIL {orderId=o7, billId=bill-7}]",
                 game.results.toString());
+    }
+
+    @Test
+    public void unsupportedFeatureFailsTheOrderAndAPendingPurchaseOnlyWaits() throws Exception {
+        store.onPurchasesUpdated(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, "not supported", null);
+        String fail = game.last("PAY_FAIL");
+        assertTrue(fail, fail.contains("payType=xiaomi") && fail.contains("errorCode=" + BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED));
+
+        game.results.clear();
+        store.onPurchasesUpdated(BillingClient.BillingResponseCode.OK, "",
+                Collections.singletonList(purchase("bill-9", "o9", "\"purchaseState\":" + Purchase.PurchaseState.PENDING + ",")));
+        assertEquals(FennoLorSDK.getResourceString("info_pay_waiting"), Game.dialogText(Game.latestDialog(), "text_msg"));
+        assertEquals("[]", game.results.toString());
+        assertEquals(0, requests("/account2/checkXiaoMiReceiptWithUserId"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.pm.Signature;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,6 +59,16 @@ public class AccountTest {
         FennoLorSDK.register("alice", "other");
         Game.waitFor(() -> game.server.requests.size() == 3 && Game.latestDialog() instanceof SDKAlertDialog);
         assertEquals("account name is taken or empty", message());
+    }
+
+    @Test
+    public void aFailedRequestClosesTheLoadingDialogAndShowsTheError() throws Exception {
+        game.server.stop();
+        FennoLorSDK.register("alice", "secret");
+        Game.waitFor(() -> Game.latestDialog() instanceof SDKAlertDialog);
+        assertTrue(Game.latestDialog().isShowing());
+        assertEquals(FennoLorSDK.getResourceString("info_msg_request_failed"), message());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
