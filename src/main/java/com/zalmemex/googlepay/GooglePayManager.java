@@ -39,6 +39,8 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
     // 当前支付请求的账单号与订单号
     private String mAccountId = "";
     private String mProfileId = "";
+    // 当前支付请求的商品
+    private String mProductId = "";
 
     public static GooglePayManager getInstance() {
         if (mInstance == null) {
@@ -76,10 +78,14 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
         });
     }
 
-    /** 已拥有且已付款的商品 -> onQueryPurchasedList */
+    /** 已拥有且已付款的一次性商品与未确认的订阅 -> onQueryPurchasedList（每种类型一次） */
     public void queryGooglePayPurchases(Activity activity) {
-        mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
-                .setProductType(BillingClient.ProductType.INAPP).build(), this);
+        queryPurchases(BillingClient.ProductType.INAPP, this);
+        queryPurchases(BillingClient.ProductType.SUBS, this);
+    }
+
+    private void queryPurchases(String type, PurchasesResponseListener listener) {
+        mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build(), listener);
     }
 
     @Override
@@ -87,7 +93,7 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
         ZLLog.getInstance().d(TAG + " onQueryPurchasesResponse code = " + result.getResponseCode());
         List<Purchase> owned = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !(purchase.isAcknowledged() && isSubscription(purchase))) {
                 owned.add(purchase);
             }
         }
@@ -130,13 +136,13 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
     public void pay(final Activity activity, final String productId, String billId, String orderId, final boolean isZLOrder, final String code) {
         mAccountId = billId;
         mProfileId = orderId;
+        mProductId = productId;
         ProductDetails details = mProductDetailsMap.get(productId);
         if (details != null) {
             launchBillingFlow(activity, details, isZLOrder, code);
             return;
         }
-        String type = mSubsIds.contains(productId) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
-        queryDetails(type, Collections.singletonList(productId), new ProductDetailsResponseListener() {
+        queryDetails(productType(productId), Collections.singletonList(productId), new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult result, List<ProductDetails> list) {
                 if (list.isEmpty()) {
@@ -163,10 +169,17 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
         if (isZLOrder) {
             builder.setObfuscatedAccountId(mAccountId).setObfuscatedProfileId(mProfileId);
         }
+        // 失败也由结算库交给 onPurchasesUpdated
         BillingResult result = mBillingClient.launchBillingFlow(activity, builder.build());
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            onPurchasesUpdated(result, null);
-        }
+        ZLLog.getInstance().d(TAG + " launchBillingFlow code = " + result.getResponseCode());
+    }
+
+    private String productType(String productId) {
+        return mSubsIds.contains(productId) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
+    }
+
+    private boolean isSubscription(Purchase purchase) {
+        return !Collections.disjoint(purchase.getProducts(), mSubsIds);
     }
 
     @Override
@@ -183,8 +196,20 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
             mCallBack.onPay(0, null, payInfo);
         } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
             mCallBack.onPay(-2, null, payInfo);
+        } else if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && hasPurchase) {
+            mCallBack.onPay(-3, purchases.get(0), payInfo);
         } else if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            mCallBack.onPay(-3, hasPurchase ? purchases.get(0) : null, payInfo);
+            // 结算库不附带已拥有的购买：查询该类型的已拥有购买，交出含所订商品的那一个
+            final String productId = mProductId;
+            queryPurchases(productType(productId), (ownedResult, owned) -> {
+                Purchase ownedPurchase = null;
+                for (Purchase purchase : owned) {
+                    if (purchase.getProducts().contains(productId)) {
+                        ownedPurchase = purchase;
+                    }
+                }
+                mCallBack.onPay(-3, ownedPurchase, payInfo);
+            });
         } else if (code == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             mCallBack.onPay(-4, null, payInfo);
         } else {
@@ -198,7 +223,7 @@ public class GooglePayManager implements PurchasesUpdatedListener, ProductDetail
             mCallBack.onConsume(-1, null);
             return;
         }
-        if (!Collections.disjoint(purchase.getProducts(), mSubsIds)) {
+        if (isSubscription(purchase)) {
             mBillingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                     result -> mCallBack.onConsume(result.getResponseCode() == BillingClient.BillingResponseCode.OK ? 10 : 11, purchase));
         } else {

@@ -3,9 +3,14 @@ package com.fennolor.sdk.plugin;
 import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
 import static com.android.billingclient.api.Store.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.Store;
 import com.fennolor.Game;
+import com.fennolor.sdk.http.ZLPayCallbackListener;
 import com.fennolor.sdk.http.ZLSDKStatusCode;
 import com.zalmemex.googlepay.GooglePayManager;
 
@@ -17,14 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 5-6: start with the Google Play channel, order, the store's answers, receipt check, restore, prices. */
 @RunWith(RobolectricTestRunner.class)
 public class ZLGooglePayTest {
+    private static final String GEMS = "{\"productId\":\"fennolor.gems.60\",\"type\":\"inapp\",\"title\":\"60\",\"name\":\"60\","
+            + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$0.99\"}}";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final GooglePayManager store = GooglePayManager.getInstance();
     private Game game;
@@ -38,9 +47,21 @@ public class ZLGooglePayTest {
         store.onPurchasesUpdated(result(code), Arrays.asList(purchases));
     }
 
+    private List<String> receiptChecks() {
+        return game.server.requests.stream().filter(r -> r.startsWith("/account2/check_google_receipt")).collect(Collectors.toList());
+    }
+
     private String receiptCheck() throws InterruptedException {
         Game.waitFor(() -> game.last(ZLSDKStatusCode.PAY_CONSUME_FAIL.name()) != null);
-        return game.server.requests.stream().filter(r -> r.startsWith("/account2/check_google_receipt")).findFirst().get();
+        return receiptChecks().get(0);
+    }
+
+    /** The player owns these purchases: the store's client is a stand-in from here on (see Store.owning). */
+    private void owning(List<Purchase> inapp, List<Purchase> subs) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field client = GooglePayManager.class.getDeclaredField("mBillingClient");
+        client.setAccessible(true);
+        client.set(store, Store.owning(store, inapp, subs));
     }
 
     @Test
@@ -48,6 +69,7 @@ public class ZLGooglePayTest {
         Field subs = GooglePayManager.class.getDeclaredField("mSubsIds");
         subs.setAccessible(true);
         assertEquals(Collections.singletonList("fennolor.vip.monthly"), subs.get(store));
+        store.onProductDetailsResponse(result(OK), Collections.singletonList(details(GEMS)));
         ZLPayInfo info = new ZLPayInfo();
         info.setOpenid("u1");
         info.setOrderId("o1");
@@ -57,6 +79,9 @@ public class ZLGooglePayTest {
         assertTrue(game.server.requests.get(0), game.server.requests.get(0).contains("order_id=o1"));
         assertTrue(fail, fail.matches(".*billId=bill-\\w{16}.*") && fail.contains("orderId=o1"));
         assertTrue(fail, fail.contains("payType=googleplay") && fail.contains("errorCode=" + SERVICE_DISCONNECTED));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(game.results.toString(), 1, game.results.size());
     }
 
     @Test
@@ -71,7 +96,12 @@ public class ZLGooglePayTest {
     public void canceledOwnedPendingAndStandAloneAnswers() throws Exception {
         answer(USER_CANCELED);
         assertTrue(game.last("PAY_CANCEL").startsWith("PAY_CANCEL"));
-        answer(ITEM_ALREADY_OWNED, purchase("bill-2", "o2", 0, "sig"));
+        answer(ITEM_ALREADY_OWNED);
+        String none = game.waitForResult("PAY_FAIL");
+        assertTrue(none, none.contains("errorCode=" + ZLPayCallbackListener.PayErrorCodeEnum.CODE_PURCHASE_NULL.getValue()));
+        store.onProductDetailsResponse(result(OK), Collections.singletonList(details(GEMS)));
+        owning(Collections.singletonList(purchase("bill-2", "o2", 0, "sig")), Collections.<Purchase>emptyList());
+        FennoLorSDK.getPay().pay(game.activity, "fennolor.gems.60", "bill-2", "o2", true, "");
         assertEquals("PAY_SUCCESS {orderId=o2, billId=bill-2}", game.last("PAY_SUCCESS"));
         assertTrue(receiptCheck().contains("check_type=" + ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode()));
 
@@ -86,17 +116,12 @@ public class ZLGooglePayTest {
     }
 
     @Test
-    public void restorePricesAndStandAloneConsume() throws Exception {
-        store.onQueryPurchasesResponse(result(OK), Collections.singletonList(purchase("bill-5", "o5", 0, "sig")));
-        assertTrue(receiptCheck().contains("check_type=" + ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode()));
-
+    public void pricesStandAloneConsumeAndRestore() throws Exception {
         List<HashMap<String, String>> prices = new java.util.ArrayList<>();
         FennoLorSDK.getPay().getProductPrice(game.activity, Collections.singletonList("fennolor.gems.60"), prices::add);
         Game.waitFor(() -> prices.size() == 1);
         assertEquals(new HashMap<>(), prices.get(0));
-        store.onProductDetailsResponse(result(OK), Arrays.asList(details("{\"productId\":\"fennolor.gems.60\",\"type\":\"inapp\","
-                + "\"title\":\"60\",\"name\":\"60\",\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":990000,"
-                + "\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$0.99\"}}"), details("{\"productId\":\"fennolor.vip.monthly\","
+        store.onProductDetailsResponse(result(OK), Arrays.asList(details(GEMS), details("{\"productId\":\"fennolor.vip.monthly\","
                 + "\"type\":\"subs\",\"title\":\"VIP\",\"name\":\"VIP\",\"subscriptionOfferDetails\":[{\"offerIdToken\":\"t\","
                 + "\"basePlanId\":\"m\",\"offerTags\":[],\"pricingPhases\":[{\"priceAmountMicros\":4990000,\"priceCurrencyCode\":\"USD\","
                 + "\"formattedPrice\":\"$4.99\",\"billingPeriod\":\"P1M\",\"recurrenceMode\":1}]}]}")));
@@ -104,6 +129,16 @@ public class ZLGooglePayTest {
 
         FennoLorSDK.getPay().consumePurchaseStandAlone(game.activity, "GPA.unknown");
         assertTrue(game.last("PAY_CONSUME_FAIL").contains("orderId=GPA.unknown"));
+
+        game.results.clear();
+        owning(Collections.singletonList(purchase("bill-5", "o5", 0, "sig")), Arrays.asList(subscription("o6", true), subscription("o7", false)));
+        FennoLorSDK.getPay().queryPayPurchases(game.activity);
+        Game.waitFor(() -> game.results.size() >= 2);
+        String checks = receiptChecks().toString();
+        assertTrue(checks, receiptChecks().size() == 2 && checks.contains("GPA.o5") && checks.contains("GPA.o7"));
+        assertTrue(checks.contains("check_type=" + ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode()));
+        assertEquals("[PAY_CONSUME_FAIL {orderId=o5, billId=bill-5}, PAY_CONSUME_FAIL {orderId=o7, billId=bill-o7}]",
+                game.results.stream().sorted().collect(Collectors.toList()).toString());
     }
 
     @Test
