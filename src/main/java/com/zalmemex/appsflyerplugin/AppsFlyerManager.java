@@ -135,11 +135,12 @@ public class AppsFlyerManager {
                         // then returns early.
                         Class.forName("com.appsflyer.AppsFlyerLib");
 
-                        single = new AppsFlyerManager(application);
                         // This flag records only that the library is present. The constructor
                         // swallows its own failures, so a missing or empty appsFlyerKey still
-                        // leaves the flag true.
+                        // leaves the flag true. It is set before the volatile instance is
+                        // published, so a thread that sees the instance also sees the flag.
                         isSupportAppsFlyer = true;
+                        single = new AppsFlyerManager(application);
 
                     } catch (Exception e) {
 
@@ -160,7 +161,12 @@ public class AppsFlyerManager {
      */
     public static String getVersion() {
 
-        return AppsFlyerLib.getInstance().getSdkVersion();
+        try {
+            return AppsFlyerLib.getInstance().getSdkVersion();
+        } catch (NoClassDefFoundError e) {
+            // Without the AppsFlyer library there is no version.
+            return "";
+        }
     }
 
     /**
@@ -177,7 +183,7 @@ public class AppsFlyerManager {
 
         // This replays the last cached deep link at once, so a listener registered after the link
         // arrived still receives it.
-        if (mDeepLinkMap != null) {
+        if (mDeepLinkMap != null && mDeepLinkListener != null) {
 
             this.mDeepLinkListener.onListener(mDeepLinkMap);
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.epicgames.ue4.GameActivity;
@@ -29,8 +31,10 @@ public class AppsFlyerManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         AppsFlyerManager manager = AppsFlyerManager.getInstance(app);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         AppsFlyerManager.setDebug(true);
+        // the game opened by a deep link, before it sets a deep link listener
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("fennolor://open?deep_link_value=level5"));
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, open).setup().get();
         // 60000004: init and start ran with the manifest's appsFlyerKey (60000002 when it is missing)
         assertTrue(ShadowLog.getLogsForTag("FennoLorSDK").stream().anyMatch(log -> log.msg.startsWith("60000004")));
         assertFalse(AppsFlyerManager.getVersion().isEmpty());
@@ -47,6 +51,13 @@ public class AppsFlyerManagerTest {
         assertEquals("-1", events.get(0).get("state"));
         assertNotNull(events.get(0).get("errorCode"));
         assertNotNull(events.get(0).get("errorMsg"));
+
+        List<HashMap<String, String>> deepLinks = new ArrayList<>();
+        Game.waitFor(() -> ShadowLog.getLogsForTag("FennoLorSDK").stream().anyMatch(log -> log.msg.startsWith("60000018")));
+        manager.setDeepLinkListener(deepLinks::add);
+        manager.setDeepLinkListener(null);
+        assertEquals(1, deepLinks.size());
+        assertTrue(deepLinks.get(0).get("deepLinkData"), deepLinks.get(0).get("deepLinkData").contains("level5"));
 
         List<HashMap<String, String>> links = new ArrayList<>();
         manager.generateAppsFlyerInviteLink(activity, new HashMap<>(), links::add);

@@ -135,7 +135,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onFailed() {
-            onTaskFailed();
+            onTaskFailed(downloadUrl, downloadDirectory);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class DownloadService extends Service {
         }
     }
     //所属DownloadBinder的任务执行失败回调
-    private void onTaskFailed(){
+    private void onTaskFailed(String downloadUrl, String downloadDirectory){
         downloadTask=null;
         StopForegroundWithCheck(true);
         String failText = getResourceStringOrDefault(getPackageName(),"download_fail","Download Fail");
@@ -245,14 +245,14 @@ public class DownloadService extends Service {
         //开始下载
         public void startDownload(String downloadUrl, String downloadDirectory, long expectDownloadSize) {
             // At least twice the expected size must be free. For example, a 500 MB download needs
-            // 1000 MB free. On a shortfall the service reports failure through onTaskFailed and
-            // reports the URL and directory last stored here.
+            // 1000 MB free. On a shortfall the service reports failure of this URL and directory
+            // through onTaskFailed.
             long freeStorage = getAvailableSpaceInBytes();
             long expectDownloadFreeStorage = expectDownloadSize * 2;
             Log.i("ZLOfflineDownload", String.format("free space is %d, need space %d", freeStorage, expectDownloadFreeStorage));
             if (freeStorage < expectDownloadFreeStorage) {
                 Log.i("ZLOfflineDownload", String.format("No enough space, free space is %d, need space %d", freeStorage, expectDownloadFreeStorage));
-                onTaskFailed();
+                onTaskFailed(downloadUrl, downloadDirectory);
                 return;
             }
             // This call does nothing while a task is running, so callers must null downloadTask

@@ -268,7 +268,7 @@ public class SDKAlertDialog extends Dialog {
 	    	SDKAlertDialog dialog = null;
 	    	
 	    	// A style id above 0 selects the themed constructor. The same id is also passed to
-	    	// initView as the layout.
+	    	// initView as the layout; without one, initView inflates the SDK's lib_alert_dialog.
 	    	if(mResStyleId > 0)
 	    		dialog = new SDKAlertDialog(mContext, mResStyleId, mAlertTypeValue);
 	    	else
@@ -282,7 +282,7 @@ public class SDKAlertDialog extends Dialog {
 	    	dialog.setNegativeButton(mNegativeText,mNegativeListener);
 	    	dialog.setPositiveButton(mPositiveText,mPositiveListener);
 	    	dialog.setCustomContentView(mCustomContentView);
-	    	dialog.initView(mResStyleId);
+	    	dialog.initView(mResStyleId > 0 ? mResStyleId : dialog.getResId("lib_alert_dialog", "layout"));
 	    	return dialog;
 	    }
 		

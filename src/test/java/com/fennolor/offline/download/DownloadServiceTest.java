@@ -217,7 +217,7 @@ public class DownloadServiceTest {
         calls.clear();
         freeSpace(SIZE);
         add("b.pak");
-        assertEquals(Arrays.asList("download " + url("a.pak") + " " + path("a.pak") + " -1", "all -2"), results());
+        assertEquals(Arrays.asList(result("b.pak", -1), "all -2"), results());
     }
 
     @Test

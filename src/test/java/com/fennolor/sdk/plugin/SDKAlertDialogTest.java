@@ -61,6 +61,12 @@ public class SDKAlertDialogTest {
     }
 
     @Test
+    public void builderWithoutALayoutInflatesTheSdkOne() {
+        SDKAlertDialog dialog = new SDKAlertDialog.Builder(game.activity).setAlertMessage("Hi").show();
+        assertEquals("Hi", Game.dialogText(dialog, "text_msg"));
+    }
+
+    @Test
     public void customContentViewReplacesTheLayout() {
         TextView custom = new TextView(game.activity);
         SDKAlertDialog.Builder builder = new SDKAlertDialog.Builder(game.activity, layout);
