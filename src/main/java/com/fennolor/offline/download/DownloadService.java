@@ -33,12 +33,12 @@ import java.util.TimerTask;
 
 public class DownloadService extends Service {
     private static final String NOTIFICATION_CHANNEL_ID = "fennolor-offlinedownload-notification-channel-id";
-    private static final CharSequence NOTICATION_CHANNEL_NAME = "fennolor-offlinedownload-notification-channel";
+    private static final CharSequence NOTIFICATION_CHANNEL_NAME = "fennolor-offlinedownload-notification-channel";
     private static final String NOTIFICATION_GROUP_ID = "fennolor-offlinedownload-notification-group-id";
     private static boolean bChannelExists = false;
 
     //离线下载任务队列
-    private Queue<DownloadInfo> donwnload_queue = new LinkedList<>();
+    private Queue<DownloadInfo> downloadQueue = new LinkedList<>();
     HashMap<String, String> mapResourceString = new HashMap<>();
 
     /**
@@ -90,8 +90,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onProgress(float progress, long lenNinterval) {
-            alreadyDownloadTotalLength += lenNinterval;
+        public void onProgress(float progress, long bytesSinceLastCall) {
+            alreadyDownloadTotalLength += bytesSinceLastCall;
             if (expectDownloadTotalLength != 0) {
                 // Integer arithmetic on longs, so the percent is whole before it becomes a float.
                 // For example, 300 MB done of 1200 MB expected gives 25. The done total includes
@@ -214,7 +214,7 @@ public class DownloadService extends Service {
                 if(!hasDownloadTask()){
                     startDownload(downloadUrl, fullSavedPath, expectDownloadSize);
                 }else {
-                    donwnload_queue.offer(new DownloadInfo(downloadUrl, fullSavedPath, expectDownloadSize));
+                    downloadQueue.offer(new DownloadInfo(downloadUrl, fullSavedPath, expectDownloadSize));
                 }
             }
             return true;
@@ -367,12 +367,12 @@ public class DownloadService extends Service {
         }
         public DownloadInfo tryGetNextDownloadInfo(){
             synchronized (this){
-               return donwnload_queue.poll();
+               return downloadQueue.poll();
             }
         }
         public void ClearDownloadTask(){
             synchronized (this){
-                donwnload_queue.clear();
+                downloadQueue.clear();
                 downloadedTotalLength=0;
             }
         }
@@ -397,7 +397,7 @@ public class DownloadService extends Service {
             if (!bChannelExists)
             {
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTICATION_CHANNEL_NAME, importance);
+                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, importance);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 mChannel.setSound(null, null);
                 mChannel.enableVibration(false);
@@ -482,15 +482,14 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Uses its own channel id and calls startForeground directly, not through the HPE
             // check, so on API 26+ the service is foreground from creation.
-            String NOTIFICATION_CHANNEL_ID = "offline_download_channel_01";
+            String foregroundChannelId = "offline_download_channel_01";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "offline download", importance);
+            NotificationChannel mChannel = new NotificationChannel(foregroundChannelId, "offline download", importance);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mChannel.setSound(null, null);
             mChannel.enableVibration(false);
-            NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.createNotificationChannel(mChannel);
-            Notification notification = new NotificationCompat.Builder(this,NOTIFICATION_CHANNEL_ID).setContentTitle("").setContentText("").build();
+            getNotificationManager().createNotificationChannel(mChannel);
+            Notification notification = new NotificationCompat.Builder(this,foregroundChannelId).setContentTitle("").setContentText("").build();
             startForeground(1, notification);
  
         }
@@ -563,9 +562,6 @@ public class DownloadService extends Service {
     class NetworkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-
             // Same rule as the timer: Wi-Fi or the off-Wi-Fi flag resumes a paused task, otherwise
             // an active task is paused.
             if (isWifiConn() || shouldDownloadWhenNoWifi) {
