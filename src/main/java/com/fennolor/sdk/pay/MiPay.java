@@ -52,13 +52,13 @@ public class MiPay implements IZLPay {
     /**
      * 初始化支付
      *
-     * @param mActivity
+     * @param activity
      */
     @Override
-    public void initPay(Activity mActivity) {
+    public void initPay(Activity activity) {
         ZLLog.getInstance().i("30000001", "");
         ZLLog.getInstance().d(TAG + "initPay start!");
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         MiPayManager.getInstance().initPay(this.mActivity, new MiPayCallBack() {
 
             @Override
@@ -474,10 +474,10 @@ public class MiPay implements IZLPay {
      */
     private void callStandAloneClient(Purchase purchase) {
         ZLLog.getInstance().d(TAG + "callStandAloneClient start!");
-        String mysign = purchase.getSignature();
+        String signature = purchase.getSignature();
         if (FennoLorSDK.mPayListener != null) {
             HashMap<String, String> signMap = new HashMap<>();
-            signMap.put("signature", mysign);
+            signMap.put("signature", signature);
             FennoLorSDK.mPayListener.onResponse(ZLSDKStatusCode.PAY_SUCCESS, signMap);
         }
     }
@@ -489,10 +489,10 @@ public class MiPay implements IZLPay {
      */
     private void callStandAloneOwnPurchase(Purchase purchase) {
         ZLLog.getInstance().d(TAG + "callStandAloneOwnPurchase start!");
-        String mysign = purchase.getSignature();
+        String signature = purchase.getSignature();
         if (FennoLorSDK.mPayListener != null) {
             HashMap<String, String> signMap = new HashMap<>();
-            signMap.put("signature", mysign);
+            signMap.put("signature", signature);
             FennoLorSDK.mPayListener.onResponse(ZLSDKStatusCode.PAY_OWN_PURCHASE, signMap);
         }
     }
@@ -595,7 +595,7 @@ public class MiPay implements IZLPay {
 
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
