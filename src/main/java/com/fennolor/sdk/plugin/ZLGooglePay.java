@@ -60,43 +60,43 @@ public class ZLGooglePay implements IZLPay {
     }
 
     @Override
-    public void initPay(Activity mActivity) {
+    public void initPay(Activity activity) {
         ZLLog.getInstance().i("30000001","");
         ZLLog.getInstance().d(TAG + "initGooglePay start!");
         // The lists stay empty if the config file is missing. Init is still attempted with them.
         ArrayList<String> inappProductIdList = new ArrayList<>();
-        ArrayList<String> SUBSProductIdList = new ArrayList<>();
+        ArrayList<String> subsProductIdList = new ArrayList<>();
         try {
-            InputStream xmlInput = mActivity.getResources().getAssets().open(GOOGLEPAY_ITEM_CONFIG);
+            InputStream xmlInput = activity.getResources().getAssets().open(GOOGLEPAY_ITEM_CONFIG);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = factory.newPullParser();
             xmlPullParser.setInput(new InputStreamReader(xmlInput));
-            boolean isItem = false;
+            boolean isInappItem = false;
             boolean isSubsItem = false;
             int eventType = xmlPullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:{
                         if("inapp".equals(xmlPullParser.getName())){
-                            isItem = true;
+                            isInappItem = true;
                         }else if("subs".equals(xmlPullParser.getName())){
                             isSubsItem = true;
                         }
                         // The product id is read from the first attribute of each item element, so
                         // it must be written first. Items outside an inapp or subs element are
                         // ignored.
-                        if(isItem && xmlPullParser.getName().equals("item")){
+                        if(isInappItem && xmlPullParser.getName().equals("item")){
                             inappProductIdList.add(xmlPullParser.getAttributeValue(0));
                         }
                         if(isSubsItem && xmlPullParser.getName().equals("item")){
-                            SUBSProductIdList.add(xmlPullParser.getAttributeValue(0));
+                            subsProductIdList.add(xmlPullParser.getAttributeValue(0));
                         }
                         break;
                     }
                     case XmlPullParser.END_TAG:{
                         if("inapp".equals(xmlPullParser.getName())){
-                            isItem = false;
+                            isInappItem = false;
                         }else if("subs".equals(xmlPullParser.getName())){
                             isSubsItem = false;
                         }
@@ -115,14 +115,14 @@ public class ZLGooglePay implements IZLPay {
 
         // Init runs even when googlepay.xml failed to load or parse. The lists then hold only the
         // items read before the failure, or none.
-        GooglePayManager.getInstance().initGooglePay(mActivity, inappProductIdList, SUBSProductIdList, new GooglePayCallBack() {
+        GooglePayManager.getInstance().initGooglePay(activity, inappProductIdList, subsProductIdList, new GooglePayCallBack() {
             @Override
             public void onGooglePayInit(int state) {
                 ZLLog.getInstance().i("30000003","{state=" + state + "}");
                 ZLLog.getInstance().d(TAG + "google pay init state = " + state);
                 // Purchases are queried whatever the init state is. The results arrive in
                 // onQueryPurchasedList.
-                GooglePayManager.getInstance().queryGooglePayPurchases(mActivity);
+                GooglePayManager.getInstance().queryGooglePayPurchases(activity);
             }
 
             @Override
@@ -198,7 +198,7 @@ public class ZLGooglePay implements IZLPay {
                         }else{
                             // A purchase without account identifiers throws in
                             // checkPurchaseReceipt, and this loop has no catch around it.
-                            checkPurchaseReceipt(mActivity, purchase, ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode());
+                            checkPurchaseReceipt(activity, purchase, ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode());
                         }
                     }
                 } else {
@@ -313,7 +313,7 @@ public class ZLGooglePay implements IZLPay {
                                     // checkPurchaseReceipt. The catch below turns that into a
                                     // PAY_FAIL with CODE_EXCEPTION after PAY_SUCCESS was already
                                     // sent.
-                                    checkPurchaseReceipt(mActivity, purchase, ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode());
+                                    checkPurchaseReceipt(activity, purchase, ZLSDKStatusCode.PAY_SYSTEM_COMPENSATION_ORDER.getCode());
                                 }
                             } else {
                                 if(FennoLorSDK.mPayListener != null) {
@@ -355,7 +355,7 @@ public class ZLGooglePay implements IZLPay {
                                         // completes.
                                         FennoLorSDK.mPayListener.onResponse(ZLSDKStatusCode.PAY_SUCCESS, purchaseMap);
                                     }
-                                    checkPurchaseReceipt(mActivity, purchase, ZLSDKStatusCode.PAY_CHECK_ORDER.getCode());
+                                    checkPurchaseReceipt(activity, purchase, ZLSDKStatusCode.PAY_CHECK_ORDER.getCode());
                                 }
                             }else{
                                 if(FennoLorSDK.mPayListener != null) {
@@ -369,7 +369,7 @@ public class ZLGooglePay implements IZLPay {
                             // A pending purchase only shows a dialog and makes no pay listener
                             // call. Its result comes later through a purchase query or another
                             // onPay.
-                            FennoLorSDK.showDailogWithType(mActivity, FennoLorSDK.getResourceString("info_pay_waiting"), null);
+                            FennoLorSDK.showDailogWithType(activity, FennoLorSDK.getResourceString("info_pay_waiting"), null);
                             break;
                         default:
                             ZLLog.getInstance().e("30000012","{state=" + state + "}");
@@ -415,16 +415,16 @@ public class ZLGooglePay implements IZLPay {
     }
 
     @Override
-    public void queryPayPurchases(Activity mActivity) {
+    public void queryPayPurchases(Activity activity) {
         ZLLog.getInstance().d(TAG + "queryGooglePayPurchases start!");
         // Results are delivered to onQueryPurchasedList of the callback registered in initPay.
-        GooglePayManager.getInstance().queryGooglePayPurchases(mActivity);
+        GooglePayManager.getInstance().queryGooglePayPurchases(activity);
     }
 
     @Override
-    public void pay(Activity mActivity, String productId, String orderId, String payLoadStr,boolean isZLOrder, String persionalizedCode) {
+    public void pay(Activity activity, String productId, String orderId, String payLoadStr,boolean isZLOrder, String personalizedCode) {
         ZLLog.getInstance().d(TAG + "pay start!");
-        GooglePayManager.getInstance().pay(mActivity,productId, orderId,  payLoadStr, isZLOrder, persionalizedCode);
+        GooglePayManager.getInstance().pay(activity,productId, orderId,  payLoadStr, isZLOrder, personalizedCode);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class ZLGooglePay implements IZLPay {
      * @param purchase 商品
      * @Description: 验单完成后消耗商品
      */
-    private void consumePurchase(Activity mActivity, Purchase purchase) {
+    private void consumePurchase(Activity activity, Purchase purchase) {
         ZLLog.getInstance().d(TAG + "consumePurchase start!");
         String billId = "" ;
         String orderId = "" ;
@@ -446,36 +446,36 @@ public class ZLGooglePay implements IZLPay {
         }
         ZLLog.getInstance().i("30000023","{billId=" + billId + ",orderId=" + orderId + "}");
         // A null purchase is passed on unchanged. Only the logged ids fall back to empty.
-        GooglePayManager.getInstance().consumePurchase(mActivity, purchase);
+        GooglePayManager.getInstance().consumePurchase(activity, purchase);
     }
 
     /**
-     * @param mZLPayGetPriceCallbackListener 商品价格回调接口
+     * @param listener 商品价格回调接口
      * @Description: 获取inapp商品价格
      */
     @Override
-    public void getProductPrice(Activity mActivity, List<String> productIds, ZLPayGetPriceCallbackListener mZLPayGetPriceCallbackListener) {
+    public void getProductPrice(Activity activity, List<String> productIds, ZLPayGetPriceCallbackListener listener) {
         ZLLog.getInstance().d(TAG + "getProductPrice start!");
         // With a null listener no query is made and nothing is returned to the caller.
-        if (mZLPayGetPriceCallbackListener != null) {
-            ZLGooglePay.mZLPayGetPriceCallbackListener = mZLPayGetPriceCallbackListener;
-            GooglePayManager.getInstance().queryProductDetails(mActivity, "inapp", productIds);
+        if (listener != null) {
+            ZLGooglePay.mZLPayGetPriceCallbackListener = listener;
+            GooglePayManager.getInstance().queryProductDetails(activity, "inapp", productIds);
         }else{
             ZLLog.getInstance().d(TAG + "getProductPrice ZLPayGetPriceCallbackListener is error!");
         }
     }
 
     /**
-     * @param mZLPayGetPriceCallbackListener 商品价格回调接口
+     * @param listener 商品价格回调接口
      * @Description: 获取订阅商品价格
      */
     @Override
-    public void getSUBSProductPrice(Activity mActivity, List<String> productIds, ZLPayGetPriceCallbackListener mZLPayGetPriceCallbackListener) {
+    public void getSUBSProductPrice(Activity activity, List<String> productIds, ZLPayGetPriceCallbackListener listener) {
         ZLLog.getInstance().d(TAG + "getSUBSProductPrice start!");
         // This replaces any listener set by getProductPrice. The subs results go to this listener.
-        if (mZLPayGetPriceCallbackListener != null) {
-            ZLGooglePay.mZLPayGetPriceCallbackListener = mZLPayGetPriceCallbackListener;
-            GooglePayManager.getInstance().queryProductDetails(mActivity, "subs", productIds);
+        if (listener != null) {
+            ZLGooglePay.mZLPayGetPriceCallbackListener = listener;
+            GooglePayManager.getInstance().queryProductDetails(activity, "subs", productIds);
         }else{
             ZLLog.getInstance().d(TAG + "getSUBSProductPrice ZLPayGetPriceCallbackListener is error!");
         }
@@ -486,7 +486,7 @@ public class ZLGooglePay implements IZLPay {
      * @param checkType 校验类型（补单或验单）
      * @Description: 验单流程
      */
-    private void checkPurchaseReceipt(Activity mActivity, Purchase purchase, int checkType) {
+    private void checkPurchaseReceipt(Activity activity, Purchase purchase, int checkType) {
         ZLLog.getInstance().d(TAG + "checkPurchaseReceipt start!");
         AccountIdentifiers googlePayAccountIdentifiers = purchase.getAccountIdentifiers();
         // Throws NullPointerException when the purchase has no account identifiers. Callers must
@@ -504,17 +504,17 @@ public class ZLGooglePay implements IZLPay {
         ZLLog.getInstance().d(TAG + "谷歌支付成功！ paramTable內容：" + logTable);
         // The purchase is consumed only when the server reports the check complete. Otherwise it
         // stays unconsumed and can come back through a later purchase query.
-        final CheckPayReceiptResponse response = new CheckPayReceiptResponse(mActivity, new ZLCompleteCallback() {
+        final CheckPayReceiptResponse response = new CheckPayReceiptResponse(activity, new ZLCompleteCallback() {
             @Override
             public void onComplete(boolean isComplete) {
                 if (isComplete) {
                     // Consuming reports back through onConsume, which sends PAY_CONSUME_SUCCESS or
                     // PAY_CONSUME_FAIL to the pay listener.
-                    consumePurchase(mActivity, purchase);
+                    consumePurchase(activity, purchase);
                 }
             }
         });
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 HttpUtil.httpPostAsync(HttpConstant.getZlSvrUrl() + "/account2/check_google_receipt_with_openid", paramTable, response);
@@ -566,7 +566,7 @@ public class ZLGooglePay implements IZLPay {
      * @Description: 独立应用-补单或老道具消耗
      */
     @Override
-    public void consumePurchaseStandAlone(Activity mActivity, String purchaseOrderId) {
+    public void consumePurchaseStandAlone(Activity activity, String purchaseOrderId) {
         ZLLog.getInstance().d(TAG + "consumePurchaseStandAlone start!");
         // A null or empty id is only logged, and the pay listener is not called.
         if (purchaseOrderId != null && !TextUtils.isEmpty(purchaseOrderId)) {
@@ -575,7 +575,7 @@ public class ZLGooglePay implements IZLPay {
                 // Entries stay in the map after consumption.
                 Purchase purchase = standAloneOwnPurchaseMap.get(purchaseOrderId);
                 if (purchase != null) {
-                    GooglePayManager.getInstance().consumePurchase(mActivity, purchase);
+                    GooglePayManager.getInstance().consumePurchase(activity, purchase);
                     return;
                 } else {
                     ZLLog.getInstance().d(TAG + " consumePurchaseStandAlone consumePurchase is null!");
