@@ -66,18 +66,16 @@ public class RegisterResponse extends HttpResponseListener {
 								.ofTable("memory", DeviceUtil.getSystemMemory(FennoLorSDK.mContext),
 										"network_access", DeviceUtil.getNetworkAccess(FennoLorSDK.mContext), "idfa", ""));
 						
-						// This still reads the password field. The local below shadows it only
-						// from its own declaration on.
 						String passwordmd5 = MD5Util.MD5Encode(password, "");
 						String zlSvrUrl = HttpConstant.getZlSvrUrl() + "/account2/login_with_passwd";
 						// The MD5 of the password, with a time value added by getPasswordWithTime,
 						// is RSA-encoded with the app key. This value is sent as passwd.
-						String password = RSAUtil
+						String encodedPassword = RSAUtil
 								.RSAEncode(HttpConstant.getAppKey(),
 										RSAUtil.getPasswordWithTime(passwordmd5));
 						final Hashtable<String, String> table = StringUtil.ofTable("appid",
 								HttpConstant.getZlAppId(), "sig", FennoLorSDK
-										.getLocalSignature(), "name", username, "passwd", password, "dev_id", FennoLorSDK
+										.getLocalSignature(), "name", username, "passwd", encodedPassword, "dev_id", FennoLorSDK
 												.getDeviceId(), "dev_type", DeviceUtil
 												.getDeviceType(mContext), "dev_model", DeviceUtil
 												.getDeviceModel(), "dev_sys", DeviceUtil

@@ -37,17 +37,16 @@ public class ThirdSDKLoginResponse extends HttpResponseListener {
 			ZLLog.getInstance().w("90000003", "{url="+this.url+",requestParam="+this.requestParam+"}");
 		}
 		FennoLorSDK.closeDailog();
-        // This local shadows the code field. From here on, code means the server's rescode.
-        String code = res.get("rescode");
+        String rescode = res.get("rescode");
         //rescode非0 表示有异常错误
-        if(!"0".equals(code)){
+        if(!"0".equals(rescode)){
 			ZLLog.getInstance().i("90000002", "{url="+this.url+",requestParam="+this.requestParam+",responseParam="+resStr+"}");
-			if(FennoLorSDK.checkErrorType(code, null)) return;
-			if(FennoLorSDK.checkErrorType(mContext, code, res, null, null)) return; 
+			if(FennoLorSDK.checkErrorType(rescode, null)) return;
+			if(FennoLorSDK.checkErrorType(mContext, rescode, res, null, null)) return; 
 
     		// For 10072, a non-empty err_messige is shown as is, with no listener. Otherwise the
     		// message is mapped by ErrorConstant and autoLoginFailDialogListener is attached.
-    		if ("10072".equals(code)) {
+    		if ("10072".equals(rescode)) {
     			String err_messige = res.get("err_messige");
     			if (err_messige == null || "".equals(err_messige)) {
     				String message = "";
@@ -55,7 +54,7 @@ public class ThirdSDKLoginResponse extends HttpResponseListener {
     					message = res.get("messige");
     				}
     				FennoLorSDK.showDailogError(mContext, ErrorConstant.GetErrorDesc(
-    						code, message), "", 
+    						rescode, message), "", 
     						ThirdSDKUtils.autoLoginFailDialogListener);
     			} else {
     				FennoLorSDK.showDailogError(mContext, err_messige, "", 
@@ -75,11 +74,11 @@ public class ThirdSDKLoginResponse extends HttpResponseListener {
         		this.mContext.runOnUiThread(new Runnable() {
         			public void run() {
         				FennoLorSDK.showDailogError(mContext, ErrorConstant
-        						.GetErrorDesc(code, errorinfo), "",
+        						.GetErrorDesc(rescode, errorinfo), "",
         						ThirdSDKUtils.autoLoginFailDialogListener);
         			}
 				});
-    			ZLLog.getInstance().d("ThirdSDKLoginResponse error: " + code);
+    			ZLLog.getInstance().d("ThirdSDKLoginResponse error: " + rescode);
     		}
 			return;
 		}
@@ -106,8 +105,7 @@ public class ThirdSDKLoginResponse extends HttpResponseListener {
 			//关闭第三方SDK登录界面
 			if(this.mContext != FennoLorSDK.mContext){
 				if(this.mContext instanceof ZLSDKActivity){
-					ZLSDKActivity zlactivity = (ZLSDKActivity) this.mContext;
-					zlactivity.finishAll();
+					((ZLSDKActivity) this.mContext).finishAll();
 				}else{
 					FennoLorSDK.finishActivity(this.mContext);
 				}
