@@ -113,9 +113,9 @@ public class SDKAlertDialog extends Dialog {
 		// initView reads the fields only once. Setters called after this have no effect on the
 		// views.
 		View view = LayoutInflater.from(mContext).inflate(layoutId,null);
-        TextView textView = (TextView)view.findViewById(FennoLorSDK.getResourceId("text_msg"));
-        Button sure = (Button)view.findViewById(FennoLorSDK.getResourceId("button_positive"));
-        Button cancel = (Button)view.findViewById(FennoLorSDK.getResourceId("button_negative"));
+        TextView textView = view.findViewById(FennoLorSDK.getResourceId("text_msg"));
+        Button sure = view.findViewById(FennoLorSDK.getResourceId("button_positive"));
+        Button cancel = view.findViewById(FennoLorSDK.getResourceId("button_negative"));
         // ALERT hides the negative button and clears the positive button's left margin, so it sits
         // alone. The cast needs a LinearLayout parent.
         if (this.mType==AlertTypeValue.ALERT) {
@@ -132,8 +132,7 @@ public class SDKAlertDialog extends Dialog {
         	if(mMessage != null){
         		textView.setText(mMessage);
         	}else {
-        		String text = resource.getString(this.getResId("lib_alert_dialog_msg", "string"));
-        		textView.setText(text);
+        		textView.setText(resource.getString(this.getResId("lib_alert_dialog_msg", "string")));
         	}
         		
         }
@@ -142,8 +141,7 @@ public class SDKAlertDialog extends Dialog {
         	if(mPositiveButtonText != null){
         		sure.setText(mPositiveButtonText);
         	}else{
-        		String text = resource.getString(this.getResId("lib_alert_dialog_positive_text", "string"));
-        		sure.setText(text);
+        		sure.setText(resource.getString(this.getResId("lib_alert_dialog_positive_text", "string")));
         	}
         	// The caller's listener runs before dismiss. The dialog closes on every click, with or
         	// without a listener.
@@ -162,8 +160,7 @@ public class SDKAlertDialog extends Dialog {
         	if(mNegativeButtonText != null){
         		cancel.setText(mNegativeButtonText);
         	}else{
-        		String text = resource.getString(this.getResId("lib_alert_dialog_negative_text", "string"));
-        		cancel.setText(text);
+        		cancel.setText(resource.getString(this.getResId("lib_alert_dialog_negative_text", "string")));
         	}
         	cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -193,9 +190,6 @@ public class SDKAlertDialog extends Dialog {
 		Window window = getWindow();
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
 		layoutParams.gravity = Gravity.CENTER;
-		
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        windowManager.getDefaultDisplay();
 		
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
