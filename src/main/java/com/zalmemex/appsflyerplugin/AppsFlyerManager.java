@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class AppsFlyerManager {
 
     private static final String TAG = AppsFlyerManager.class.getSimpleName();
-    private static volatile AppsFlyerManager single = null;
+    private static volatile AppsFlyerManager mInstance = null;
     private static boolean isSupportAppsFlyer = false;
 
     private AppsFlyerListener mDeepLinkListener;
@@ -87,8 +87,8 @@ public class AppsFlyerManager {
                     }
 
                     @Override
-                    public void onConversionDataFail(String s) {
-                        ZLLog.getInstance().d("60000019", s);
+                    public void onConversionDataFail(String errorMessage) {
+                        ZLLog.getInstance().d("60000019", errorMessage);
                     }
 
                     @Override
@@ -99,8 +99,8 @@ public class AppsFlyerManager {
                     }
 
                     @Override
-                    public void onAttributionFailure(String s) {
-                        ZLLog.getInstance().d("60000021", s);
+                    public void onAttributionFailure(String errorMessage) {
+                        ZLLog.getInstance().d("60000021", errorMessage);
                     }
                 }, application);
 
@@ -124,9 +124,9 @@ public class AppsFlyerManager {
         // Double-checked locking: the volatile field makes the fully built instance visible to
         // threads that skip the lock. The Application argument is used only by the first
         // successful call; later calls ignore it.
-        if (single == null) {
+        if (mInstance == null) {
             synchronized (AppsFlyerManager.class) {
-                if (single == null) {
+                if (mInstance == null) {
 
                     ZLLog.getInstance().i("60000001", "");
                     try {
@@ -140,19 +140,19 @@ public class AppsFlyerManager {
                         // leaves the flag true. It is set before the volatile instance is
                         // published, so a thread that sees the instance also sees the flag.
                         isSupportAppsFlyer = true;
-                        single = new AppsFlyerManager(application);
+                        mInstance = new AppsFlyerManager(application);
 
                     } catch (Exception e) {
 
                         Log.e("", "", e);
-                        single = new AppsFlyerManager();
+                        mInstance = new AppsFlyerManager();
                         isSupportAppsFlyer = false;
                         ZLLog.getInstance().e("60000003", e);
                     }
                 }
             }
         }
-        return single;
+        return mInstance;
     }
 
 
@@ -177,13 +177,13 @@ public class AppsFlyerManager {
         ZLLog.getInstance().setPrintEnabled(debug);
     }
 
-    public void setDeepLinkListener(AppsFlyerListener mDeepLinkListener) {
+    public void setDeepLinkListener(AppsFlyerListener listener) {
 
-        this.mDeepLinkListener = mDeepLinkListener;
+        this.mDeepLinkListener = listener;
 
         // This replays the last cached deep link at once, so a listener registered after the link
         // arrived still receives it.
-        if (mDeepLinkMap != null && mDeepLinkListener != null) {
+        if (mDeepLinkMap != null && listener != null) {
 
             this.mDeepLinkListener.onListener(mDeepLinkMap);
         }
@@ -291,14 +291,14 @@ public class AppsFlyerManager {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String errorMsg) {
 
-                        ZLLog.getInstance().d("60000007", "{msg=" + s + "}");
+                        ZLLog.getInstance().d("60000007", "{msg=" + errorMsg + "}");
                         if (utilListener != null) {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("state", "-1");
-                            map.put("errorCode", String.valueOf(i));
-                            map.put("errorMsg", s);
+                            map.put("errorCode", String.valueOf(errorCode));
+                            map.put("errorMsg", errorMsg);
                             utilListener.onListener(map);
                         }
                     }
@@ -351,10 +351,10 @@ public class AppsFlyerManager {
             return;
         }
 
-        String temp = params.remove("channel");
+        String requestedChannel = params.remove("channel");
         // A missing or empty channel falls back to a fixed default. The same value is used when
         // logging the invite.
-        final String channel = (!TextUtils.isEmpty(temp)) ? temp : "Zalmemex";
+        final String channel = (!TextUtils.isEmpty(requestedChannel)) ? requestedChannel : "Zalmemex";
         LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(context);
         linkGenerator = linkGenerator.setChannel(channel);  // 分享渠道名
 
