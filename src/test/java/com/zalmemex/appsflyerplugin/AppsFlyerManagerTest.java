@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 12: AppsFlyerManager over the real AppsFlyer library. */
+/** AppsFlyerManager over the real AppsFlyer library. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerManagerTest {
 

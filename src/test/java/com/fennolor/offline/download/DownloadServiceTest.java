@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 1-4: a game binds DownloadService and drives it through DownloadBinder. */
+/** A game binds DownloadService and drives it through DownloadBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     private static final int SIZE = 120_000;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** Job 7: start with the Xiaomi channel, order, the store's answers, receipt check, consume. */
+/** Start with the Xiaomi channel, order, the store's answers, receipt check, consume. */
 @RunWith(RobolectricTestRunner.class)
 public class MiPayTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 8-10: register and log in, third-party SDK login, token login for the game's own UI. */
+/** Register and log in, third-party SDK login, token login for the game's own UI. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: SDKAlertDialog built from the shipped layout and strings. */
+/** SDKAlertDialog built from the shipped layout and strings. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKAlertDialogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 5-6: start with the Google Play channel, order, the store's answers, receipt check, restore, prices. */
+/** Start with the Google Play channel, order, the store's answers, receipt check, restore, prices. */
 @RunWith(RobolectricTestRunner.class)
 public class ZLGooglePayTest {
     private static final String GEMS = "{\"productId\":\"fennolor.gems.60\",\"type\":\"inapp\",\"title\":\"60\",\"name\":\"60\","
